@@ -631,6 +631,15 @@ public class MainActivity extends AppCompatActivity {
         public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
             return true;
         }
+
+        // advrecyclerview 0.11 also reports the start and end of a drag; onMoveItem does the work.
+        @Override
+        public void onItemDragStarted(int position) {
+        }
+
+        @Override
+        public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
+        }
     }
 
     public static class ViewHolder
