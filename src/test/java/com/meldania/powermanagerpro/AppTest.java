@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.stericson.RootShell.execution.Shell;
 
 import org.junit.After;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
@@ -61,6 +63,18 @@ public abstract class AppTest {
 
     protected static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Starts the app from its launcher activity and returns the screen that it opens. */
+    protected Activity launch() {
+        Activity screen = follow(start(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+        idle(100);
+        return screen;
+    }
+
+    /** The dialog shown last, as a MaterialDialog. */
+    protected static MaterialDialog latestDialog() {
+        return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Starts the activity that an earlier one asked for, as the system would. */
