@@ -13,6 +13,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.meldania.powermanagerpro.activities.RebootDialogActivity;
 import com.stericson.RootShell.execution.Shell;
 
 import org.junit.After;
@@ -45,6 +46,7 @@ public abstract class AppTest {
         Utils.SHOULD_LOCK_UI = true;
         Utils.TOAST = null;
         Utils.SNACKBAR = null;
+        RebootDialogActivity.mIsService = false;
         Utils.SetupSharedPreferences(context);
         Shell.COMMANDS.clear();
         System.clearProperty("roottools.root");
