@@ -26,10 +26,6 @@ public class FancyButton extends Button {
         invalidate();
     }
 
-    public int getBorderColor() {
-        return mBorderPaint.getColor();
-    }
-
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);

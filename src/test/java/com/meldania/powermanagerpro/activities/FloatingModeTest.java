@@ -13,7 +13,6 @@ import android.view.WindowManager;
 import com.meldania.powermanagerpro.AppTest;
 import com.meldania.powermanagerpro.R;
 import com.meldania.powermanagerpro.ShadowCircularReveal;
-import com.meldania.powermanagerpro.Utils;
 import com.meldania.powermanagerpro.activities.widget_activities.Reboot;
 import com.meldania.powermanagerpro.core.BootCompleteReceiver;
 

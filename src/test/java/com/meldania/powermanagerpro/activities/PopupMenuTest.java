@@ -1,6 +1,5 @@
 package com.meldania.powermanagerpro.activities;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;

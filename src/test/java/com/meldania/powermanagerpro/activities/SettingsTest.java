@@ -15,7 +15,6 @@ import com.meldania.powermanagerpro.R;
 import com.meldania.powermanagerpro.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
