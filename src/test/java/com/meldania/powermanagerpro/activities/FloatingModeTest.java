@@ -129,12 +129,16 @@ public class FloatingModeTest extends AppTest {
 
     @Test
     @Config(shadows = ShadowCircularReveal.class)
-    public void fullscreenKindTapOpensTheMenuWithTheVisibleItemsAndAnItemStartsItsActivity() {
+    public void fullscreenKindHeadSnapsAndATapOpensTheMenuWhoseItemsStartTheirActivities() {
         launch();
         prefs().edit().putBoolean("hot_reboot", true).commit();
         launchInFloatingMode(true);
         ServiceController<ServiceFloatModeLayout> service = startedBy(ServiceFloatModeLayout.class);
         View head = windows().get(windows().size() - 1);
+
+        drag(head, 300, 300, 250, 280);
+        assertEquals(360 - head.getWidth(), prefs().getInt("x", -1));
+        assertEquals(540, prefs().getInt("y", -1));
 
         View overlay = openMenu(head);
         assertEquals(View.GONE, head.getVisibility());
