@@ -126,6 +126,12 @@ public class BatteryInfoActivity extends AppCompatActivity {
             getActivity().registerReceiver(mBatteryDataReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         }
 
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            getActivity().unregisterReceiver(mBatteryDataReceiver);
+        }
+
         /**
          * Plug values other than AC, USB or wireless, including 0 and the -1 default, show the
          * "not plugged" text.

@@ -225,8 +225,8 @@ public class ManageButtonsActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the views with visibility from WidgetActivity.VisibilityManager and pushes them to
-     * every instance of that widget provider.
+     * Builds the visibility from WidgetActivity.VisibilityManager and applies it to every instance
+     * of that widget provider.
      */
     public void UpdateWidget() {
 
@@ -234,7 +234,8 @@ public class ManageButtonsActivity extends AppCompatActivity {
         WidgetActivity.VisibilityManager(mViews);
         ComponentName mStatusWidget = new ComponentName(getPackageName(), WidgetActivity.class.getName());
         AppWidgetManager mAppWidgetManager = AppWidgetManager.getInstance(ManageButtonsActivity.this);
-        mAppWidgetManager.updateAppWidget(mStatusWidget, mViews);
+        // A partial update changes only the visibilities, so the buttons keep their intents.
+        mAppWidgetManager.partiallyUpdateAppWidget(mAppWidgetManager.getAppWidgetIds(mStatusWidget), mViews);
     }
 
     @Override

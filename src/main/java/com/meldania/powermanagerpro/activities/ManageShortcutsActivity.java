@@ -341,6 +341,9 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
                 Utils.mEditor.putBoolean("download_mode_shortcut", false).commit();
                 Utils.mEditor.putBoolean("safe_mode_shortcut", false).commit();
                 Utils.mEditor.putBoolean("systemui_shortcut", false).commit();
+                // finish() pauses this screen, and onPause saves from the boxes.
+                for (CheckBoxPreference mCheckBox : CHECKBOX_LIST)
+                    mCheckBox.setChecked(false);
                 finish();
                 // A copy of the current intent is used so the restarted screen gets the same
                 // extras.
@@ -383,6 +386,9 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
                         new Runnable() {
                             @Override
                             public void run() {
+                                // The screen may have been left within the delay.
+                                if (getActivity() == null)
+                                    return;
                                 final LinearLayout mContainer = (LinearLayout) getActivity().findViewById(R.id.shortcut_warning_container);
                                 HtmlTextView mTextView = (HtmlTextView) getActivity().findViewById(R.id.shortcut_warning_textview);
                                 // Compares against the display name of the default language, so

@@ -56,10 +56,9 @@ public class RebootDialogActivity extends AppCompatActivity {
         // Must run before any dialog or view is created, or they keep the manifest theme.
         setTheme(mTheme);
         mBundle = getIntent().getExtras();
-        // Only this line sets the flag to true. As a static field, it stays true for the life of
-        // the process.
-        if (mBundle != null && mBundle.getBoolean("STOP") && Utils.SP.getBoolean("floating_mode", false))
-            mIsService = true;
+        // Set on every create, so a menu opened normally after one from the service is not
+        // taken for one from the service.
+        mIsService = mBundle != null && mBundle.getBoolean("STOP") && Utils.SP.getBoolean("floating_mode", false);
         Utils.GetItemsOrder();
         Utils.StopService(RebootDialogActivity.this);
         mOrientation = Utils.SP.getBoolean("screen_orientation", true);

@@ -107,6 +107,7 @@ public class ServiceFloatModeLayout extends Service {
     private Boolean mSafeModeVisible = true;
     private Boolean mRestartSystemUiVisible = true;
     private Boolean mEmptyBundle = false;
+    private Boolean mMenuHiding = false;
 
     private Point mPoint = new Point();
 
@@ -140,10 +141,10 @@ public class ServiceFloatModeLayout extends Service {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         if (intent != null) {
             mBundle = intent.getExtras();
+            mEmptyBundle = false;
         } else {
-            // START_STICKY lets the system restart the service with a null intent. This flag is
-            // never set back to false, so from then on every opened menu also shows the
-            // empty_bundle view.
+            // START_STICKY lets the system restart the service with a null intent. Until it is
+            // started again with an intent, every opened menu also shows the empty_bundle view.
             mEmptyBundle = true;
         }
         // Bundle.getBoolean returns false for a missing key, so extras that lack a key turn that
@@ -223,6 +224,7 @@ public class ServiceFloatModeLayout extends Service {
                                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                                 PixelFormat.TRANSLUCENT);
                         mServiceLayout = mLayoutInflater.inflate(R.layout.service_layout, null);
+                        mMenuHiding = false;
                         mWindowManager.addView(mServiceLayout, overlay);
                         mRootLayout = mServiceLayout.findViewById(R.id.root_layout);
                         mMenuLayout = (ClipRevealFrame) mServiceLayout.findViewById(
@@ -426,6 +428,10 @@ public class ServiceFloatModeLayout extends Service {
     }
 
     private void HideButtons(View v, Integer mAction) {
+        // Only the first tap hides the open menu; the overlay can be removed only once.
+        if (mMenuHiding)
+            return;
+        mMenuHiding = true;
         mCloseButton.animate().alpha(0);
         mLaunchApp.animate().alpha(0);
         mStopService.animate().alpha(0);
@@ -762,8 +768,12 @@ public class ServiceFloatModeLayout extends Service {
             theIntrinsic.setRadius(25.f);
             theIntrinsic.setInput(mTmpIn);
             theIntrinsic.forEach(mTmpOut);
+            theIntrinsic.destroy();
         }
         mTmpOut.copyTo(mOutputBitmap);
+        mTmpIn.destroy();
+        mTmpOut.destroy();
+        mRenderScript.destroy();
 
         return mOutputBitmap;
     }

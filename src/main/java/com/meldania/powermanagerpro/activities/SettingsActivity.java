@@ -57,9 +57,11 @@ public class SettingsActivity extends AppCompatActivity{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 		}
 		SettingsFragment mFragment = SettingsFragment.newInstance(R.xml.settings_preference);
+		// A recreated screen gets its saved fragment back, so one is added only on a first create.
 		// The state-loss variant does not throw if state was already saved, at the cost of
 		// possibly dropping the transaction.
-		getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, mFragment, "").commitAllowingStateLoss();
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(R.id.frame_layout, mFragment, "").commitAllowingStateLoss();
 	}
 
 	@Override

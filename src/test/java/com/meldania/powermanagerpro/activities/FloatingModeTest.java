@@ -146,10 +146,12 @@ public class FloatingModeTest extends AppTest {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.reboot_service).getVisibility());
         assertEquals(View.GONE, overlay.findViewById(R.id.empty_bundle).getVisibility());
         overlay.findViewById(R.id.reboot_service).performClick();
+        overlay.findViewById(R.id.reboot_service).performClick();
         idle(1000);
         assertFalse(windows().contains(overlay));
         assertEquals(View.VISIBLE, head.getVisibility());
         assertEquals(Reboot.class.getName(), shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(app()).getNextStartedActivity());
 
         openMenu(head).findViewById(R.id.launch_app_service).performClick();
         idle(1000);

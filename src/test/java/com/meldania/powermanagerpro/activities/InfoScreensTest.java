@@ -1,6 +1,7 @@
 package com.meldania.powermanagerpro.activities;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Build;
@@ -10,8 +11,11 @@ import com.meldania.powermanagerpro.AppTest;
 import com.meldania.powermanagerpro.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class InfoScreensTest extends AppTest {
 
@@ -57,6 +61,13 @@ public class InfoScreensTest extends AppTest {
         assertEquals("Unknown", summary(battery, "status"));
         assertEquals("Unknown", summary(battery, "health"));
         assertEquals("45°C / 113°F", summary(battery, "temperature"));
+    }
+
+    @Test
+    public void batteryScreenStopsListeningWhenItIsDestroyed() {
+        launch();
+        Robolectric.buildActivity(BatteryInfoActivity.class).setup().pause().stop().destroy();
+        assertTrue(shadowOf((Application) context).getReceiversForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)).isEmpty());
     }
 
     @Test

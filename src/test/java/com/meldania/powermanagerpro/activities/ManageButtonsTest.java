@@ -1,5 +1,6 @@
 package com.meldania.powermanagerpro.activities;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
@@ -8,6 +9,7 @@ import android.view.View;
 import com.meldania.powermanagerpro.AppTest;
 import com.meldania.powermanagerpro.R;
 import com.meldania.powermanagerpro.ShadowWidgetProviderUpdate;
+import com.meldania.powermanagerpro.activities.widget_activities.PowerOff;
 import com.meldania.powermanagerpro.activities.widget_activities.WidgetActivity;
 
 import org.junit.Test;
@@ -43,6 +45,7 @@ public class ManageButtonsTest extends AppTest {
     public void tickedButtonIsRemovedOnBackTheWidgetHidesItAndTheAppRelaunches() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int widget = widgets.createWidget(WidgetActivity.class, R.layout.activity_widget_layout);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         ManageButtonsActivity activity = open().get();
         box(activity, "reboot").setChecked(true);
         activity.onBackPressed();
@@ -50,6 +53,8 @@ public class ManageButtonsTest extends AppTest {
         assertEquals(View.GONE, widgets.getViewFor(widget).findViewById(R.id.reboot_widget).getVisibility());
         assertEquals(View.VISIBLE, widgets.getViewFor(widget).findViewById(R.id.power_off_widget).getVisibility());
         assertEquals(ActivityChooser.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        widgets.getViewFor(widget).findViewById(R.id.power_off_widget).performClick();
+        assertEquals(PowerOff.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

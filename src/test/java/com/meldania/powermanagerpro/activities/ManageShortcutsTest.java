@@ -117,6 +117,12 @@ public class ManageShortcutsTest extends AppTest {
     }
 
     @Test
+    public void leavingBeforeTheWarningShowsDoesNotCrash() {
+        controller.pause().stop().destroy();
+        idle(500);
+    }
+
+    @Test
     public void warningShowsTheHtmlTextAndHidesForGoodWhenTicked() {
         idle(500);
         ManageShortcutsActivity activity = controller.get();

@@ -15,6 +15,7 @@ import com.meldania.powermanagerpro.R;
 import com.meldania.powermanagerpro.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -72,6 +73,14 @@ public class SettingsTest extends AppTest {
         for (String key : new String[]{"confirm", "back_to_close", "popup_mode", "floating_mode", "screen_orientation"})
             assertTrue(key, pref(key) instanceof SwitchPreferenceCompat);
         assertTrue(((SwitchPreferenceCompat) pref("confirm")).isChecked());
+    }
+
+    @Test
+    public void recreatedSettingsShowOneScreen() {
+        launch();
+        SettingsActivity recreated = Robolectric.buildActivity(SettingsActivity.class).setup().recreate().get();
+        idle(100);
+        assertEquals(1, recreated.getSupportFragmentManager().getFragments().size());
     }
 
     @Test

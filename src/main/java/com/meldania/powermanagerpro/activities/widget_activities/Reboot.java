@@ -79,7 +79,8 @@ public class Reboot extends AppCompatActivity {
         super.onDestroy();
 
         //nullify ACTIVITY
-        Utils.ACTIVITY = null;
+        if (Utils.ACTIVITY == this)
+            Utils.ACTIVITY = null;
     }
 
     //exit from activity
@@ -154,12 +155,6 @@ public class Reboot extends AppCompatActivity {
                 //check if the new app dialog should be shown
                 Boolean mNewApp = Utils.SP.getBoolean("new_app", true);
 
-                //check if confirm dialogs are enabled
-                if (mConfirm) {
-                    //start the specified action
-                    Run(0);
-                }
-
                 // Both checks are exact matches. The rate dialog appears only on the 5th counted
                 // launch and the new app dialog only on the 3rd. The two never coincide, and
                 // neither comes back once the counter passes 5.
@@ -196,10 +191,14 @@ public class Reboot extends AppCompatActivity {
                     mDialog.show();
                 }
                 else {
-                    // With confirmation off and no dialog shown, the device reboots at once. On
-                    // the 3rd and 5th launches the dismiss listeners above still call Run(0), so a
-                    // confirm dialog appears even with confirmation off.
-                    if (!mConfirm) {
+                    // With no prompt shown, confirmation asks first and otherwise the command runs
+                    // at once. On the 3rd and 5th launches the dismiss listeners above call Run(0),
+                    // so a confirm dialog appears even with confirmation off.
+                    if (mConfirm) {
+                        //start the specified action
+                        Run(0);
+                    }
+                    else {
                         //start the specified action
                         Run(1);
                     }

@@ -60,7 +60,8 @@ public class RecoveryMode extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared so a later launch does not try to finish this destroyed activity.
-        ACTIVITY = null;
+        if (ACTIVITY == this)
+            ACTIVITY = null;
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -140,10 +141,7 @@ public class RecoveryMode extends AppCompatActivity {
                 Boolean mRated = Utils.SP.getBoolean("rated", false);
                 Boolean mNewApp = Utils.SP.getBoolean("new_app", true);
 
-                if (mConfirm)
-                    Run(0);
-
-                // equals compares the boxed values. A prompt opens the confirmation dialog again
+                // equals compares the boxed values. A prompt opens the confirmation dialog only
                 // once it is dismissed. Run(1) reboots without asking only when confirm is off and
                 // no prompt is due.
                 if (mLaunchCount.equals(mLaunchesNumberUntilPrompt) && !mRated) {
@@ -168,7 +166,9 @@ public class RecoveryMode extends AppCompatActivity {
                     });
 
                     mDialog.show();
-                } else if (!mConfirm)
+                } else if (mConfirm)
+                    Run(0);
+                else
                     Run(1);
             }
 

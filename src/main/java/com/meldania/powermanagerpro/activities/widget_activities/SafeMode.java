@@ -59,7 +59,8 @@ public class SafeMode extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ACTIVITY = null;
+		if (ACTIVITY == this)
+			ACTIVITY = null;
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -128,10 +129,7 @@ public class SafeMode extends AppCompatActivity {
 				Boolean mRated = Utils.SP.getBoolean("rated", false);
 				Boolean mNewApp = Utils.SP.getBoolean("new_app", true);
 
-				if (mConfirm)
-					Run(0);
-
-				// Each prompt reopens the confirmation dialog on dismiss. The direct action runs
+				// Each prompt opens the confirmation dialog on dismiss. The direct action runs
 				// only when confirm is off and neither prompt is due.
 				if (mLaunchCount.equals(mLaunchesNumberUntilPrompt) && !mRated) {
 					MaterialDialog mDialog = Utils.RateApp();
@@ -155,7 +153,9 @@ public class SafeMode extends AppCompatActivity {
 					});
 
 					mDialog.show();
-				} else if (!mConfirm)
+				} else if (mConfirm)
+					Run(0);
+				else
 					Run(1);
 			}
 

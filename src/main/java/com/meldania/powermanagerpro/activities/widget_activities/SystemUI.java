@@ -53,7 +53,8 @@ public class SystemUI extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ACTIVITY = null;
+		if (ACTIVITY == this)
+			ACTIVITY = null;
 	}
 
 	@SuppressLint("StaticFieldLeak")
@@ -126,9 +127,6 @@ public class SystemUI extends AppCompatActivity {
 				// When this returns false, no prompt, confirmation or restart is started from
 				// here.
 				if (Utils.BusyboxChecker()) {
-					if (mConfirm)
-						Run(0);
-
 					if (mLaunchCount.equals(mLaunchesNumberUntilPrompt) && !mRated) {
 						MaterialDialog mDialog = Utils.RateApp();
 
@@ -151,7 +149,9 @@ public class SystemUI extends AppCompatActivity {
 						});
 
 						mDialog.show();
-					} else if (!mConfirm)
+					} else if (mConfirm)
+						Run(0);
+					else
 						Run(1);
 				}
 			}

@@ -108,7 +108,8 @@ public class WidgetActivity extends AppWidgetProvider
 
             AppWidgetManager mManager = AppWidgetManager.getInstance(context);
             // Pushes the same views to every instance of this provider, not to a single widget id.
-            mManager.updateAppWidget(new ComponentName(context, WidgetActivity.class), mViews);
+            // A partial update changes only the visibilities, so the buttons keep their intents.
+            mManager.partiallyUpdateAppWidget(mManager.getAppWidgetIds(new ComponentName(context, WidgetActivity.class)), mViews);
         }
 
     }

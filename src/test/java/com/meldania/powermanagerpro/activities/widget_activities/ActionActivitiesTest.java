@@ -1,6 +1,7 @@
 package com.meldania.powermanagerpro.activities.widget_activities;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 
@@ -12,9 +13,12 @@ import com.stericson.RootShell.execution.Shell;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,6 +87,27 @@ public class ActionActivitiesTest extends AppTest {
         assertEquals("Hot reboot", title(latestDialog()));
         latestDialog().getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(Collections.singletonList("setprop ctl.restart zygote"), Shell.COMMANDS);
+    }
+
+    private static List<Dialog> showing() {
+        return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
+    }
+
+    @Test
+    public void withConfirmOnADuePromptComesFirstAndTheConfirmationOnlyOnce() {
+        for (Class<?> action : ACTIONS) {
+            prefs().edit().putInt("launchCount", 2).putBoolean("new_app", true).commit();
+            open(action);
+            assertEquals(action.getSimpleName(), 1, showing().size());
+            assertEquals("MD5 Checker", title(latestDialog()));
+            latestDialog().getActionButton(DialogAction.NEGATIVE).performClick();
+            idle(10);
+            List<Dialog> confirm = showing();
+            assertEquals(action.getSimpleName(), 1, confirm.size());
+            ((MaterialDialog) confirm.get(0)).getActionButton(DialogAction.NEGATIVE).performClick();
+            idle(10);
+        }
+        assertTrue(Shell.COMMANDS.isEmpty());
     }
 
     @Test

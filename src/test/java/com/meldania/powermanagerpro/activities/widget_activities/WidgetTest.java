@@ -42,13 +42,18 @@ public class WidgetTest extends AppTest {
     }
 
     @Test
-    public void updateWidgetBroadcastPushesTheViewsToEveryWidget() {
+    public void updateWidgetBroadcastPushesTheViewsToEveryWidgetAndKeepsTheirButtons() {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int[] ids = widgets.createWidgets(WidgetActivity.class, R.layout.activity_widget_layout, 2);
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         prefs().edit().putBoolean("safe_mode", true).commit();
         context.sendBroadcast(new Intent("update_widget").setPackage(context.getPackageName()));
         idle(10);
-        for (int id : ids)
-            assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.safe_mode_widget).getVisibility());
+        for (int id : ids) {
+            View widget = widgets.getViewFor(id);
+            assertEquals(View.GONE, widget.findViewById(R.id.safe_mode_widget).getVisibility());
+            widget.findViewById(R.id.reboot_widget).performClick();
+            assertEquals(Reboot.class.getName(), shadowOf((Application) context).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
