@@ -1,4 +1,4 @@
-package net.callelix.android.support.preference;
+package net.xpece.android.support.preference;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
