@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity {
                                         // The bootloader command depends on the API level: "reboot
                                         // bootloader" below 19, "svc power reboot bootloader" from
                                         // 19 on.
-                                        if (Build.VERSION.SDK_INT < 19) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                             bootloader = new Command(0, "reboot bootloader");
                                         } else {
                                             bootloader = new Command(0, "svc power reboot bootloader");
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
                     } else {
                         Command bootloader;
 
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                             bootloader = new Command(0, "reboot bootloader");
                         } else {
                             bootloader = new Command(0, "svc power reboot bootloader");
@@ -779,9 +779,8 @@ public class MainActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
 
-        // color(-1) is the ARGB int 0xFFFFFFFF, opaque white.
-        IconicsDrawable mSettingsIcon = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_settings).actionBar().color(-1).sizeDp(35);
-        IconicsDrawable mLocaleIcon = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_language).actionBar().color(-1).sizeDp(35);
+        IconicsDrawable mSettingsIcon = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_settings).actionBar().color(Color.WHITE).sizeDp(35);
+        IconicsDrawable mLocaleIcon = new IconicsDrawable(this).icon(GoogleMaterial.Icon.gmd_language).actionBar().color(Color.WHITE).sizeDp(35);
 
         MenuItem mSettings = menu.findItem(R.id.settings);
         mSettings.setIcon(mSettingsIcon);

@@ -409,9 +409,7 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
                                                 break;
                                             case MotionEvent.ACTION_CANCEL:
                                             case MotionEvent.ACTION_UP:
-                                                // Color value 0 is fully transparent, which hides
-                                                // the border on release or cancel.
-                                                mButton.setBorderColor(0);
+                                                mButton.setBorderColor(Color.TRANSPARENT);
                                                 break;
                                         }
                                         // Returning false leaves the touch unconsumed, so the

@@ -101,7 +101,7 @@ public class RebootDialogActivity extends AppCompatActivity {
             super.onPreExecute();
             // Below API 18 no progress dialog is created, so mProgress stays null. Hence the null
             // check in onPostExecute.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mProgress = new MaterialDialog.Builder(RebootDialogActivity.this).content(getString(R.string.acquiring_root_access)).progress(true, 0).cancelable(false).canceledOnTouchOutside(false).show();
             }
         }
@@ -309,7 +309,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                             // On API levels below 19 the shell reboot command is
                                             // used. From 19 on, the request goes through the svc
                                             // power service.
-                                            if (Build.VERSION.SDK_INT < 19) {
+                                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                                 command = new Command(0, "reboot bootloader");
                                             } else {
                                                 command = new Command(0, "svc power reboot bootloader");
@@ -327,7 +327,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                                 Command command;
                                 if (mType) {
                                     command = new Command(0, "reboot download");
-                                } else if (Build.VERSION.SDK_INT < 19) {
+                                } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     command = new Command(0, "reboot bootloader");
                                 } else {
                                     command = new Command(0, "svc power reboot bootloader");

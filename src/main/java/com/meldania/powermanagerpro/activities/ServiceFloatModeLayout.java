@@ -330,7 +330,7 @@ public class ServiceFloatModeLayout extends Service {
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                if (Build.VERSION.SDK_INT >= 17) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                                     WallpaperManager mWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
                                     Drawable mWallpaper = mWallpaperManager.getDrawable();
                                     Bitmap mBitmap = ((BitmapDrawable) mWallpaper).getBitmap();
@@ -655,7 +655,7 @@ public class ServiceFloatModeLayout extends Service {
             final ClipRevealFrame view,
             int x, int y, float startRadius, float endRadius) {
         Animator mReveal;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mReveal = ViewAnimationUtils.createCircularReveal(view, x, y, startRadius, endRadius);
         } else {
             // Below API 21 the reveal is drawn by ClipRevealFrame. ObjectAnimator drives
@@ -763,7 +763,7 @@ public class ServiceFloatModeLayout extends Service {
 
         // ScriptIntrinsicBlur exists only from API 17. Below that, the copy back leaves the output
         // the same as the input. A radius of 25 is the largest the intrinsic accepts.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(mRenderScript, Element.U8_4(mRenderScript));
             theIntrinsic.setRadius(25.f);
             theIntrinsic.setInput(mTmpIn);

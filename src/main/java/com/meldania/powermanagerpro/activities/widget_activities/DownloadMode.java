@@ -75,7 +75,7 @@ public class DownloadMode extends AppCompatActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Below API 18 mProgress remains null, hence the null check when dismissing.
-			if(Build.VERSION.SDK_INT >= 18)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				mProgress = new MaterialDialog.Builder(DownloadMode.this)
 						.content(getString(R.string.acquiring_root_access))
 						.progress(true, 0)
@@ -171,7 +171,7 @@ public class DownloadMode extends AppCompatActivity {
 		private Command DownloadCommand() {
 			if (mType)
 				return new Command(0, "reboot download");
-			else if (Build.VERSION.SDK_INT < 19)
+			else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				return new Command(0, "reboot bootloader");
 			else
 				return new Command(0, "svc power reboot bootloader");
@@ -220,7 +220,7 @@ public class DownloadMode extends AppCompatActivity {
 
 	public void Exit()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			finishAndRemoveTask();
 		else
 			finish();

@@ -77,7 +77,7 @@ public class RecoveryMode extends AppCompatActivity {
             super.onPreExecute();
             // Below API 18 no progress dialog is shown and mProgress stays null, which is why
             // onPostExecute checks for null.
-            if(Build.VERSION.SDK_INT >= 18)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                 mProgress = new MaterialDialog.Builder(RecoveryMode.this)
                         .content(getString(R.string.acquiring_root_access))
                         .progress(true, 0)
@@ -226,7 +226,7 @@ public class RecoveryMode extends AppCompatActivity {
     {
         // On API 21 and up, finishAndRemoveTask also drops the task from recents; older versions
         // only finish. The fade is set after finishing so it applies to this exit.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             finishAndRemoveTask();
         else
             finish();

@@ -72,7 +72,7 @@ public class SafeMode extends AppCompatActivity {
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Below API 18 mProgress remains null, hence the null check when dismissing.
-			if(Build.VERSION.SDK_INT >= 18)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				mProgress = new MaterialDialog.Builder(SafeMode.this)
 						.content(getString(R.string.acquiring_root_access))
 						.progress(true, 0)
@@ -210,7 +210,7 @@ public class SafeMode extends AppCompatActivity {
 
 	public void Exit()
 	{
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			finishAndRemoveTask();
 		else
 			finish();

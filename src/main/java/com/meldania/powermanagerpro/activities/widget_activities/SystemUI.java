@@ -67,7 +67,7 @@ public class SystemUI extends AppCompatActivity {
 			super.onPreExecute();
 
 			// Below API 18 mProgress stays null; the dismiss in onPostExecute guards for that.
-			if(Build.VERSION.SDK_INT >= 18)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 				mProgress = new MaterialDialog.Builder(SystemUI.this)
 						.content(getString(R.string.acquiring_root_access))
 						.progress(true, 0)
@@ -196,7 +196,7 @@ public class SystemUI extends AppCompatActivity {
 	public void Exit()
 	{
 		// finishAndRemoveTask exists from API 21; older versions fall back to finish.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 			finishAndRemoveTask();
 		else
 			finish();
