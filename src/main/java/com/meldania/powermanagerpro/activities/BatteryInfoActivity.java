@@ -94,7 +94,7 @@ public class BatteryInfoActivity extends AppCompatActivity {
                 BigDecimal mMillivolts = new BigDecimal(1000);
                 // Integer form of F = C * 1.8 + 32, e.g. 28 * 18 = 504, / 10 = 50, + 32 = 82
                 // (exact value is 82.4).
-                int FahrenheitTemperature = Integer.parseInt(String.valueOf(CelsiusTemperature)) * 18 / 10 + 32;
+                int FahrenheitTemperature = CelsiusTemperature * 18 / 10 + 32;
 
                 // These keys must exist in battery_info_preference, since each result is used
                 // without a null check.

@@ -109,10 +109,10 @@ public class MainActivity extends AppCompatActivity {
         // above.
         mActivityManager.killBackgroundProcesses(getPackageName());
 
-        BATTERY_INFO = (FancyButton) findViewById(R.id.battery_info);
-        DEVICE_INFO = (FancyButton) findViewById(R.id.device_info);
+        BATTERY_INFO = findViewById(R.id.battery_info);
+        DEVICE_INFO = findViewById(R.id.device_info);
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setNestedScrollingEnabled(true);
 
         mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
@@ -650,7 +650,7 @@ public class MainActivity extends AppCompatActivity {
         ViewHolder(View itemView) {
             super(itemView);
 
-            mButton = (FancyButton) itemView.findViewById(R.id.button);
+            mButton = itemView.findViewById(R.id.button);
         }
     }
 

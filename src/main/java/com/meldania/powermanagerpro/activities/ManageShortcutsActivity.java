@@ -389,15 +389,15 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
                                 // The screen may have been left within the delay.
                                 if (getActivity() == null)
                                     return;
-                                final LinearLayout mContainer = (LinearLayout) getActivity().findViewById(R.id.shortcut_warning_container);
-                                HtmlTextView mTextView = (HtmlTextView) getActivity().findViewById(R.id.shortcut_warning_textview);
+                                final LinearLayout mContainer = getActivity().findViewById(R.id.shortcut_warning_container);
+                                HtmlTextView mTextView = getActivity().findViewById(R.id.shortcut_warning_textview);
                                 // Compares against the display name of the default language, so
                                 // the Italian text shows only when that name is "italiano".
                                 if (Locale.getDefault().getDisplayLanguage().equalsIgnoreCase("italiano"))
                                     mTextView.setHtml(R.raw.shortcut_warning_content_ita, null);
                                 else
                                     mTextView.setHtml(R.raw.shortcut_warning_content_eng, null);
-                                final FancyButton mButton = (FancyButton) getActivity().findViewById(R.id.shortcut_warning_button);
+                                final FancyButton mButton = getActivity().findViewById(R.id.shortcut_warning_button);
                                 mButton.setOnTouchListener(new View.OnTouchListener() {
                                     @Override
                                     public boolean onTouch(View v, MotionEvent event) {
@@ -420,7 +420,7 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
                                 mButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        CheckBox mCheckBox = (CheckBox) getActivity().findViewById(R.id.shortcut_warning_checkbox);
+                                        CheckBox mCheckBox = getActivity().findViewById(R.id.shortcut_warning_checkbox);
                                         // The warning stays hidden for good only when the checkbox
                                         // is ticked; otherwise it shows again next time.
                                         if (mCheckBox.isChecked())

@@ -227,9 +227,9 @@ public class ServiceFloatModeLayout extends Service {
                         mMenuHiding = false;
                         mWindowManager.addView(mServiceLayout, overlay);
                         mRootLayout = mServiceLayout.findViewById(R.id.root_layout);
-                        mMenuLayout = (ClipRevealFrame) mServiceLayout.findViewById(
+                        mMenuLayout = mServiceLayout.findViewById(
                                 R.id.menu_layout);
-                        mArcLayout = (ArcLayout) mServiceLayout.findViewById(R.id.arc_layout);
+                        mArcLayout = mServiceLayout.findViewById(R.id.arc_layout);
                         mCloseButton = mServiceLayout.findViewById(R.id.close_button_service);
                         mCenterItem = mServiceLayout.findViewById(R.id.power_off_service);
                         mReboot = mServiceLayout.findViewById(R.id.reboot_service);
@@ -447,11 +447,7 @@ public class ServiceFloatModeLayout extends Service {
                 Math.max(cx, mRootLayout.getWidth() - cx),
                 Math.max(cy, mRootLayout.getHeight() - cy));
 
-        if (mAction != null) {
-            HideMenu(cx, cy, radiusFromFabToRoot, radiusOfFab, mAction);
-        } else {
-            HideMenu(cx, cy, radiusFromFabToRoot, radiusOfFab, null);
-        }
+        HideMenu(cx, cy, radiusFromFabToRoot, radiusOfFab, mAction);
     }
 
     /**

@@ -145,12 +145,12 @@ public class SettingsActivity extends AppCompatActivity{
 						View mSheetView = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_layout2, null);
 						final BottomSheetDialog mDialog = new BottomSheetDialog(getActivity());
 						mDialog.setContentView(mSheetView);
-						TextView mTitle = (TextView) mSheetView.findViewById(R.id.layout_title);
+						TextView mTitle = mSheetView.findViewById(R.id.layout_title);
 						mTitle.setText(getString(R.string.popup_mode));
 						mTitle.setVisibility(View.VISIBLE);
-						final FancyButton mSaveButton = (FancyButton) mSheetView.findViewById(R.id.save_button);
-						LinearLayout mFirstLayout = (LinearLayout) mSheetView.findViewById(R.id.firstLayout);
-						final CheckBox mFirstCheckbox = (CheckBox) mSheetView.findViewById(R.id.firstLayoutCheckbox);
+						final FancyButton mSaveButton = mSheetView.findViewById(R.id.save_button);
+						LinearLayout mFirstLayout = mSheetView.findViewById(R.id.firstLayout);
+						final CheckBox mFirstCheckbox = mSheetView.findViewById(R.id.firstLayoutCheckbox);
 						// The checkbox starts from the stored value, default false, so cancelling
 						// writes back what the user sees.
 						mFirstCheckbox.setChecked(Utils.SP.getBoolean("back_to_close_popup", false));
@@ -240,12 +240,12 @@ public class SettingsActivity extends AppCompatActivity{
 						View mSheetView = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_layout2, null);
 						final BottomSheetDialog mDialog = new BottomSheetDialog(getActivity());
 						mDialog.setContentView(mSheetView);
-						TextView mTitle = (TextView) mSheetView.findViewById(R.id.layout_title);
+						TextView mTitle = mSheetView.findViewById(R.id.layout_title);
 						mTitle.setText(getString(R.string.floating_mode));
 						mTitle.setVisibility(View.VISIBLE);
-						final FancyButton mSaveButton = (FancyButton) mSheetView.findViewById(R.id.save_button);
-						LinearLayout mFirstLayout = (LinearLayout) mSheetView.findViewById(R.id.firstLayout);
-						final CheckBox mFirstCheckbox = (CheckBox) mSheetView.findViewById(R.id.firstLayoutCheckbox);
+						final FancyButton mSaveButton = mSheetView.findViewById(R.id.save_button);
+						LinearLayout mFirstLayout = mSheetView.findViewById(R.id.firstLayout);
+						final CheckBox mFirstCheckbox = mSheetView.findViewById(R.id.firstLayoutCheckbox);
 						// The first checkbox holds the fullscreen layout option, default false.
 						mFirstCheckbox.setChecked(Utils.SP.getBoolean("floating_mode_layout", false));
 						mFirstCheckbox.setText(getString(R.string.floating_mode_fullscreen));
@@ -259,9 +259,9 @@ public class SettingsActivity extends AppCompatActivity{
 								}
 							}
 						});
-						LinearLayout mSecondLayout = (LinearLayout) mSheetView.findViewById(R.id.secondLayout);
+						LinearLayout mSecondLayout = mSheetView.findViewById(R.id.secondLayout);
 						mSecondLayout.setVisibility(View.VISIBLE);
-						final CheckBox mSecondCheckbox = (CheckBox) mSheetView.findViewById(R.id.secondLayoutCheckbox);
+						final CheckBox mSecondCheckbox = mSheetView.findViewById(R.id.secondLayoutCheckbox);
 						// The second row is hidden in the shared layout and is shown only for
 						// floating mode.
 						mSecondCheckbox.setChecked(Utils.SP.getBoolean("start_service_on_boot", false));
@@ -353,7 +353,7 @@ public class SettingsActivity extends AppCompatActivity{
 					View mSheetView = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_layout, null);
 					final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getActivity());
 					mBottomSheetDialog.setContentView(mSheetView);
-					LinearLayout mFirstLayout = (LinearLayout) mSheetView.findViewById(R.id.firstLayout);
+					LinearLayout mFirstLayout = mSheetView.findViewById(R.id.firstLayout);
 					mFirstLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -373,7 +373,7 @@ public class SettingsActivity extends AppCompatActivity{
 							getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 						}
 					});
-					LinearLayout mSecondLayout = (LinearLayout) mSheetView.findViewById(R.id.secondLayout);
+					LinearLayout mSecondLayout = mSheetView.findViewById(R.id.secondLayout);
 					mSecondLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -388,7 +388,7 @@ public class SettingsActivity extends AppCompatActivity{
 							getActivity().overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 						}
 					});
-					ImageView mFirstLayoutImageView = (ImageView) mSheetView.findViewById(R.id.firstLayoutImageView);
+					ImageView mFirstLayoutImageView = mSheetView.findViewById(R.id.firstLayoutImageView);
 					// sizeDp(40) sets both dimensions. The icon is black on the light theme (0)
 					// and white otherwise.
 					IconicsDrawable mFirstLayoutImage = new IconicsDrawable(getActivity())
@@ -398,7 +398,7 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mFirstLayoutImageView.setBackground(mFirstLayoutImage);
-					ImageView mSecondLayoutImageView = (ImageView) mSheetView.findViewById(R.id.secondLayoutImageView);
+					ImageView mSecondLayoutImageView = mSheetView.findViewById(R.id.secondLayoutImageView);
 					IconicsDrawable mSecondLayoutImage = new IconicsDrawable(getActivity())
 							.icon(GoogleMaterial.Icon.gmd_color_lens)
 							.sizeDpX(40)
@@ -406,12 +406,12 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mSecondLayoutImageView.setBackground(mSecondLayoutImage);
-					TextView mLayoutTitle = (TextView) mSheetView.findViewById(R.id.layout_title);
+					TextView mLayoutTitle = mSheetView.findViewById(R.id.layout_title);
 					mLayoutTitle.setText(getActivity().getString(R.string.theme_chooser_title));
 					mLayoutTitle.setVisibility(View.VISIBLE);
-					TextView mFirstLayoutTextView = (TextView) mSheetView.findViewById(R.id.firstLayoutTextView);
+					TextView mFirstLayoutTextView = mSheetView.findViewById(R.id.firstLayoutTextView);
 					mFirstLayoutTextView.setText(getActivity().getString(R.string.light_theme));
-					TextView mSecondLayoutTextView = (TextView) mSheetView.findViewById(R.id.secondLayoutTextView);
+					TextView mSecondLayoutTextView = mSheetView.findViewById(R.id.secondLayoutTextView);
 					mSecondLayoutTextView.setText(getActivity().getString(R.string.dark_theme));
 					mBottomSheetDialog.show();
 					return false;
@@ -437,7 +437,7 @@ public class SettingsActivity extends AppCompatActivity{
 					View mSheetView = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_layout, null);
 					final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getActivity());
 					mBottomSheetDialog.setContentView(mSheetView);
-					LinearLayout mFirstLayout = (LinearLayout) mSheetView.findViewById(R.id.firstLayout);
+					LinearLayout mFirstLayout = mSheetView.findViewById(R.id.firstLayout);
 					mFirstLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -445,7 +445,7 @@ public class SettingsActivity extends AppCompatActivity{
 							mBottomSheetDialog.dismiss();
 						}
 					});
-					LinearLayout mSecondLayout = (LinearLayout) mSheetView.findViewById(R.id.secondLayout);
+					LinearLayout mSecondLayout = mSheetView.findViewById(R.id.secondLayout);
 					mSecondLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -453,7 +453,7 @@ public class SettingsActivity extends AppCompatActivity{
 							mBottomSheetDialog.dismiss();
 						}
 					});
-					ImageView mFirstLayoutImageView = (ImageView) mSheetView.findViewById(R.id.firstLayoutImageView);
+					ImageView mFirstLayoutImageView = mSheetView.findViewById(R.id.firstLayoutImageView);
 					IconicsDrawable mFirstLayoutImage = new IconicsDrawable(getActivity())
 							.icon(CommunityMaterial.Icon.cmd_google_plus)
 							.sizeDpX(40)
@@ -461,7 +461,7 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mFirstLayoutImageView.setBackground(mFirstLayoutImage);
-					ImageView mSecondLayoutImageView = (ImageView) mSheetView.findViewById(R.id.secondLayoutImageView);
+					ImageView mSecondLayoutImageView = mSheetView.findViewById(R.id.secondLayoutImageView);
 					IconicsDrawable mSecondLayoutImage = new IconicsDrawable(getActivity())
 							.icon(CommunityMaterial.Icon.cmd_twitter)
 							.sizeDpX(40)
@@ -469,12 +469,12 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mSecondLayoutImageView.setBackground(mSecondLayoutImage);
-					TextView mLayoutTitle = (TextView) mSheetView.findViewById(R.id.layout_title);
+					TextView mLayoutTitle = mSheetView.findViewById(R.id.layout_title);
 					mLayoutTitle.setText(getActivity().getString(R.string.developer_title));
 					mLayoutTitle.setVisibility(View.VISIBLE);
-					TextView mFirstLayoutTextView = (TextView) mSheetView.findViewById(R.id.firstLayoutTextView);
+					TextView mFirstLayoutTextView = mSheetView.findViewById(R.id.firstLayoutTextView);
 					mFirstLayoutTextView.setText(getActivity().getString(R.string.googleplus_profile));
-					TextView mSecondLayoutTextView = (TextView) mSheetView.findViewById(R.id.secondLayoutTextView);
+					TextView mSecondLayoutTextView = mSheetView.findViewById(R.id.secondLayoutTextView);
 					mSecondLayoutTextView.setText(getActivity().getString(R.string.twitter_profile));
 					mBottomSheetDialog.show();
 					return false;
@@ -486,7 +486,7 @@ public class SettingsActivity extends AppCompatActivity{
 					View mSheetView = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_layout, null);
 					final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getActivity());
 					mBottomSheetDialog.setContentView(mSheetView);
-					LinearLayout mFirstLayout = (LinearLayout) mSheetView.findViewById(R.id.firstLayout);
+					LinearLayout mFirstLayout = mSheetView.findViewById(R.id.firstLayout);
 					mFirstLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -494,7 +494,7 @@ public class SettingsActivity extends AppCompatActivity{
 							mBottomSheetDialog.dismiss();
 						}
 					});
-					LinearLayout mSecondLayout = (LinearLayout) mSheetView.findViewById(R.id.secondLayout);
+					LinearLayout mSecondLayout = mSheetView.findViewById(R.id.secondLayout);
 					mSecondLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -502,7 +502,7 @@ public class SettingsActivity extends AppCompatActivity{
 							mBottomSheetDialog.dismiss();
 						}
 					});
-					ImageView mFirstLayoutImageView = (ImageView) mSheetView.findViewById(R.id.firstLayoutImageView);
+					ImageView mFirstLayoutImageView = mSheetView.findViewById(R.id.firstLayoutImageView);
 					IconicsDrawable mFirstLayoutImage = new IconicsDrawable(getActivity())
 							.icon(CommunityMaterial.Icon.cmd_google_plus)
 							.sizeDpX(40)
@@ -510,7 +510,7 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mFirstLayoutImageView.setBackground(mFirstLayoutImage);
-					ImageView mSecondLayoutImageView = (ImageView) mSheetView.findViewById(R.id.secondLayoutImageView);
+					ImageView mSecondLayoutImageView = mSheetView.findViewById(R.id.secondLayoutImageView);
 					IconicsDrawable mSecondLayoutImage = new IconicsDrawable(getActivity())
 							.icon(CommunityMaterial.Icon.cmd_twitter)
 							.sizeDpX(40)
@@ -518,12 +518,12 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mSecondLayoutImageView.setBackground(mSecondLayoutImage);
-					TextView mLayoutTitle = (TextView) mSheetView.findViewById(R.id.layout_title);
+					TextView mLayoutTitle = mSheetView.findViewById(R.id.layout_title);
 					mLayoutTitle.setText(getActivity().getString(R.string.themer_title));
 					mLayoutTitle.setVisibility(View.VISIBLE);
-					TextView mFirstLayoutTextView = (TextView) mSheetView.findViewById(R.id.firstLayoutTextView);
+					TextView mFirstLayoutTextView = mSheetView.findViewById(R.id.firstLayoutTextView);
 					mFirstLayoutTextView.setText(getActivity().getString(R.string.googleplus_profile));
-					TextView mSecondLayoutTextView = (TextView) mSheetView.findViewById(R.id.secondLayoutTextView);
+					TextView mSecondLayoutTextView = mSheetView.findViewById(R.id.secondLayoutTextView);
 					mSecondLayoutTextView.setText(getActivity().getString(R.string.twitter_profile));
 					mBottomSheetDialog.show();
 					return false;
@@ -540,7 +540,7 @@ public class SettingsActivity extends AppCompatActivity{
 					View mSheetView = getActivity().getLayoutInflater().inflate(R.layout.bottom_sheet_dialog_layout, null);
 					final BottomSheetDialog mBottomSheetDialog = new BottomSheetDialog(getActivity());
 					mBottomSheetDialog.setContentView(mSheetView);
-					LinearLayout mFirstLayout = (LinearLayout) mSheetView.findViewById(R.id.firstLayout);
+					LinearLayout mFirstLayout = mSheetView.findViewById(R.id.firstLayout);
 					mFirstLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -552,7 +552,7 @@ public class SettingsActivity extends AppCompatActivity{
 							mBottomSheetDialog.dismiss();
 						}
 					});
-					LinearLayout mSecondLayout = (LinearLayout) mSheetView.findViewById(R.id.secondLayout);
+					LinearLayout mSecondLayout = mSheetView.findViewById(R.id.secondLayout);
 					mSecondLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
@@ -562,10 +562,10 @@ public class SettingsActivity extends AppCompatActivity{
 							mBottomSheetDialog.dismiss();
 						}
 					});
-					TextView mLayoutTitle = (TextView) mSheetView.findViewById(R.id.layout_title);
+					TextView mLayoutTitle = mSheetView.findViewById(R.id.layout_title);
 					mLayoutTitle.setText(getActivity().getString(R.string.contact));
 					mLayoutTitle.setVisibility(View.VISIBLE);
-					ImageView mFirstLayoutImageView = (ImageView) mSheetView.findViewById(R.id.firstLayoutImageView);
+					ImageView mFirstLayoutImageView = mSheetView.findViewById(R.id.firstLayoutImageView);
 					IconicsDrawable mFirstLayoutImage = new IconicsDrawable(getActivity())
 							.icon(Ionicons.Icon.ion_bug)
 							.sizeDpX(40)
@@ -573,7 +573,7 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mFirstLayoutImageView.setBackground(mFirstLayoutImage);
-					ImageView mSecondLayoutImageView = (ImageView) mSheetView.findViewById(R.id.secondLayoutImageView);
+					ImageView mSecondLayoutImageView = mSheetView.findViewById(R.id.secondLayoutImageView);
 					IconicsDrawable mSecondLayoutImage = new IconicsDrawable(getActivity())
 							.icon(CommunityMaterial.Icon.cmd_rocket)
 							.sizeDpX(40)
@@ -581,9 +581,9 @@ public class SettingsActivity extends AppCompatActivity{
 							.sizeDp(40)
 							.color(Utils.SP.getInt("theme", 0) == 0 ? Color.BLACK : Color.WHITE);
 					mSecondLayoutImageView.setBackground(mSecondLayoutImage);
-					TextView mFirstLayoutTextView = (TextView) mSheetView.findViewById(R.id.firstLayoutTextView);
+					TextView mFirstLayoutTextView = mSheetView.findViewById(R.id.firstLayoutTextView);
 					mFirstLayoutTextView.setText(getActivity().getString(R.string.report_bug));
-					TextView mSecondLayoutTextView = (TextView) mSheetView.findViewById(R.id.secondLayoutTextView);
+					TextView mSecondLayoutTextView = mSheetView.findViewById(R.id.secondLayoutTextView);
 					mSecondLayoutTextView.setText(getActivity().getString(R.string.feature_request));
 					mBottomSheetDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
