@@ -278,7 +278,7 @@ public class Utils extends Activity {
         String mReturn = null;
         // Uppercasing makes the brand check ignore case. Only SAMSUNG gets the download-mode
         // label.
-        Boolean mType = Build.BRAND.toUpperCase().equals("SAMSUNG");
+        Boolean mIsSamsung = Build.BRAND.toUpperCase().equals("SAMSUNG");
         switch (mInt) {
             case 0:
                 mReturn = ACTIVITY.getString(R.string.power_off);
@@ -293,7 +293,7 @@ public class Utils extends Activity {
                 mReturn = ACTIVITY.getString(R.string.recovery_mode);
                 break;
             case 4:
-                mReturn = mType ? ACTIVITY.getString(R.string.download_mode) : ACTIVITY.getString(R.string.bootloader_mode);
+                mReturn = mIsSamsung ? ACTIVITY.getString(R.string.download_mode) : ACTIVITY.getString(R.string.bootloader_mode);
                 break;
             case 5:
                 mReturn = ACTIVITY.getString(R.string.safe_mode);

@@ -23,7 +23,7 @@ import java.math.RoundingMode;
  */
 public class BatteryInfoActivity extends AppCompatActivity {
 
-    Boolean isServiceRunning;
+    Boolean mFloatingMode;
     Boolean mOrientation;
 
     @Override
@@ -56,9 +56,9 @@ public class BatteryInfoActivity extends AppCompatActivity {
         Utils.ACTIVITY = this;
         // This holds the floating_mode preference, not the service's real state. onPause restarts
         // the service from this snapshot.
-        isServiceRunning = Utils.SP.getBoolean("floating_mode", false);
+        mFloatingMode = Utils.SP.getBoolean("floating_mode", false);
 
-        if (isServiceRunning) {
+        if (mFloatingMode) {
             Utils.StopService(BatteryInfoActivity.this);
         }
     }
@@ -67,7 +67,7 @@ public class BatteryInfoActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        if (isServiceRunning) {
+        if (mFloatingMode) {
             Utils.StartService(BatteryInfoActivity.this);
         }
     }

@@ -17,7 +17,7 @@ import com.meldania.powermanagerpro.core.SystemProperties;
  */
 public class DeviceInfoActivity extends AppCompatActivity {
 
-    Boolean isServiceRunning;
+    Boolean mFloatingMode;
     Boolean mOrientation;
 
     @Override
@@ -47,9 +47,9 @@ public class DeviceInfoActivity extends AppCompatActivity {
         super.onResume();
         Utils.ACTIVITY = this;
         // Snapshot of the preference, read by onPause to decide whether to restart the service.
-        isServiceRunning = Utils.SP.getBoolean("floating_mode", false);
+        mFloatingMode = Utils.SP.getBoolean("floating_mode", false);
 
-        if (isServiceRunning) {
+        if (mFloatingMode) {
             Utils.StopService(DeviceInfoActivity.this);
         }
     }
@@ -58,7 +58,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        if (isServiceRunning) {
+        if (mFloatingMode) {
             Utils.StartService(DeviceInfoActivity.this);
         }
     }

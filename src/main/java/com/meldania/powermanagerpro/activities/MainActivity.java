@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity {
     private static Integer mButtonBorderColor;
     private static Boolean mOrientation;
     private static Boolean mConfirm;
-    private static Boolean mCollector;
+    private static Boolean mBackPressedOnce;
     private static Boolean mBackToClose;
     private static Boolean mRated;
     private static Integer mLaunchCount;
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         ACTIVITY = this;
         Utils.ACTIVITY = this;
 
-        mCollector = false;
+        mBackPressedOnce = false;
 
         // Utils.SP and Utils.mEditor are read and written right after this, so setup has to come
         // first.
@@ -325,18 +325,18 @@ public class MainActivity extends AppCompatActivity {
             case 4:
                 // Only an exact brand match of "SAMSUNG" after upper-casing picks download mode.
                 // Every other brand gets bootloader mode.
-                final Boolean mType = Build.BRAND.toUpperCase().equals("SAMSUNG");
+                final Boolean mIsSamsung = Build.BRAND.toUpperCase().equals("SAMSUNG");
 
                 if (mConfirm) {
                     new MaterialDialog.Builder(ACTIVITY)
-                            .title(mType ? ACTIVITY.getString(R.string.download_mode) : ACTIVITY.getString(R.string.bootloader_mode))
-                            .content(mType ? ACTIVITY.getString(R.string.download_mode_message) : ACTIVITY.getString(R.string.bootloader_mode_message))
+                            .title(mIsSamsung ? ACTIVITY.getString(R.string.download_mode) : ACTIVITY.getString(R.string.bootloader_mode))
+                            .content(mIsSamsung ? ACTIVITY.getString(R.string.download_mode_message) : ACTIVITY.getString(R.string.bootloader_mode_message))
                             .positiveText(ACTIVITY.getString(R.string.positive_button))
                             .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                                 @Override
                                 public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                                    if (mType) {
+                                    if (mIsSamsung) {
                                         try {
                                             Command download = new Command(0, "reboot download");
                                             RootTools.getShell(true).add(download);
@@ -366,7 +366,7 @@ public class MainActivity extends AppCompatActivity {
                             .negativeText(ACTIVITY.getString(R.string.negative_button))
                             .show();
                 } else {
-                    if (mType) {
+                    if (mIsSamsung) {
                         try {
                             Command download = new Command(0, "reboot download");
                             RootTools.getShell(true).add(download);
@@ -491,9 +491,9 @@ public class MainActivity extends AppCompatActivity {
         // Back is ignored entirely while the root check holds the UI lock.
         if (!Utils.SHOULD_LOCK_UI) {
             if (mBackToClose) {
-                // Double-press to exit: the first press sets mCollector, and a second press within
-                // 2000 ms closes the activity. After that the flag resets.
-                if (mCollector) {
+                // Double-press to exit: the first press sets mBackPressedOnce, and a second press
+                // within 2000 ms closes the activity. After that the flag resets.
+                if (mBackPressedOnce) {
                     super.onBackPressed();
 
                     if (Utils.SP.getBoolean("popup_mode", true)) {
@@ -504,14 +504,14 @@ public class MainActivity extends AppCompatActivity {
                         startActivity(new Intent(this, RebootDialogActivity.class));
                     }
                 } else {
-                    mCollector = true;
+                    mBackPressedOnce = true;
                     Utils.ToastShort(this, getString(R.string.back_to_close_message));
 
                     new Handler().postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            mCollector = false;
+                            mBackPressedOnce = false;
                         }
                     }, 2000);
                 }

@@ -73,7 +73,7 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
      * True only on Samsung devices; picks the download-mode label instead of the bootloader-mode
      * label.
      */
-    private static Boolean mType = Build.BRAND.toUpperCase().equals("SAMSUNG");
+    private static Boolean mIsSamsung = Build.BRAND.toUpperCase().equals("SAMSUNG");
 
     private enum Action {
         GET_COUNT,
@@ -281,7 +281,7 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
                 break;
             case "download_mode_shortcut":
                 mDetails = new Object[]{preferenceKey,
-                        mType ?
+                        mIsSamsung ?
                                 Utils.ACTIVITY.getString(R.string.download_mode) :
                                 Utils.ACTIVITY.getString(R.string.bootloader_mode),
                         DownloadMode.class
@@ -370,7 +370,7 @@ public class ManageShortcutsActivity extends AppCompatActivity implements Prefer
             RECOVERY_MODE.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());
             final CheckBoxPreference DOWNLOAD_MODE = (CheckBoxPreference) findPreference("download_mode_shortcut");
             DOWNLOAD_MODE.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());
-            if (!mType)
+            if (!mIsSamsung)
                 DOWNLOAD_MODE.setTitle(getActivity().getString(R.string.bootloader_mode));
             final CheckBoxPreference SAFE_MODE = (CheckBoxPreference) findPreference("safe_mode_shortcut");
             SAFE_MODE.setOnPreferenceChangeListener((Preference.OnPreferenceChangeListener) getActivity());

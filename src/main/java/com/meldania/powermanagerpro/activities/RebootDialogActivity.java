@@ -292,12 +292,12 @@ public class RebootDialogActivity extends AppCompatActivity {
                             break;
                         case 4:
                             // Samsung devices use download mode, others the bootloader
-                            final Boolean mType = Build.BRAND.toUpperCase().equals("SAMSUNG");
+                            final Boolean mIsSamsung = Build.BRAND.toUpperCase().equals("SAMSUNG");
                             if (mConfirm) {
-                                new MaterialDialog.Builder(getActivity()).title(mType ? getString(R.string.download_mode) : getString(R.string.bootloader_mode)).content(mType ? getString(R.string.download_mode_message) : getString(R.string.bootloader_mode_message)).positiveText(getString(R.string.positive_button)).onPositive(new MaterialDialog.SingleButtonCallback() {
+                                new MaterialDialog.Builder(getActivity()).title(mIsSamsung ? getString(R.string.download_mode) : getString(R.string.bootloader_mode)).content(mIsSamsung ? getString(R.string.download_mode_message) : getString(R.string.bootloader_mode_message)).positiveText(getString(R.string.positive_button)).onPositive(new MaterialDialog.SingleButtonCallback() {
                                     @Override
                                     public void onClick(@NonNull MaterialDialog materialDialog, @NonNull DialogAction dialogAction) {
-                                        if (mType) {
+                                        if (mIsSamsung) {
                                             try {
                                                 Command download = new Command(0, "reboot download");
                                                 RootTools.getShell(true).add(download);
@@ -325,7 +325,7 @@ public class RebootDialogActivity extends AppCompatActivity {
                             } else {
                                 getActivity().finishAffinity();
                                 Command command;
-                                if (mType) {
+                                if (mIsSamsung) {
                                     command = new Command(0, "reboot download");
                                 } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     command = new Command(0, "reboot bootloader");

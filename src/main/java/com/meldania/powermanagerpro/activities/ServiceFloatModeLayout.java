@@ -99,13 +99,13 @@ public class ServiceFloatModeLayout extends Service {
     private LayoutInflater mLayoutInflater;
     private ClipRevealFrame mMenuLayout;
 
-    private Boolean mPowerOffVisible = true;
-    private Boolean mRebootVisible = true;
-    private Boolean mHotRebootVisible = true;
-    private Boolean mRecoveryModeVisible = true;
-    private Boolean mDownloadModeVisible = true;
-    private Boolean mSafeModeVisible = true;
-    private Boolean mRestartSystemUiVisible = true;
+    private Boolean mPowerOffHidden = true;
+    private Boolean mRebootHidden = true;
+    private Boolean mHotRebootHidden = true;
+    private Boolean mRecoveryModeHidden = true;
+    private Boolean mDownloadModeHidden = true;
+    private Boolean mSafeModeHidden = true;
+    private Boolean mRestartSystemUiHidden = true;
     private Boolean mEmptyBundle = false;
     private Boolean mMenuHiding = false;
 
@@ -125,13 +125,13 @@ public class ServiceFloatModeLayout extends Service {
             mEmptyBundle = true;
         }
         if (mBundle != null) {
-            mPowerOffVisible = mBundle.getBoolean("POWER_OFF");
-            mRebootVisible = mBundle.getBoolean("REBOOT");
-            mHotRebootVisible = mBundle.getBoolean("HOT_REBOOT");
-            mRecoveryModeVisible = mBundle.getBoolean("RECOVERY_MODE");
-            mDownloadModeVisible = mBundle.getBoolean("DOWNLOAD_MODE");
-            mSafeModeVisible = mBundle.getBoolean("SAFE_MODE");
-            mRestartSystemUiVisible = mBundle.getBoolean("SYSTEMUI");
+            mPowerOffHidden = mBundle.getBoolean("POWER_OFF");
+            mRebootHidden = mBundle.getBoolean("REBOOT");
+            mHotRebootHidden = mBundle.getBoolean("HOT_REBOOT");
+            mRecoveryModeHidden = mBundle.getBoolean("RECOVERY_MODE");
+            mDownloadModeHidden = mBundle.getBoolean("DOWNLOAD_MODE");
+            mSafeModeHidden = mBundle.getBoolean("SAFE_MODE");
+            mRestartSystemUiHidden = mBundle.getBoolean("SYSTEMUI");
         }
 
         return null;
@@ -151,13 +151,13 @@ public class ServiceFloatModeLayout extends Service {
         // flag false. The item is then shown unless its preference hides it. When the intent is
         // null, the bundle from an earlier start is kept and read again.
         if (mBundle != null) {
-            mPowerOffVisible = mBundle.getBoolean("POWER_OFF");
-            mRebootVisible = mBundle.getBoolean("REBOOT");
-            mHotRebootVisible = mBundle.getBoolean("HOT_REBOOT");
-            mRecoveryModeVisible = mBundle.getBoolean("RECOVERY_MODE");
-            mDownloadModeVisible = mBundle.getBoolean("DOWNLOAD_MODE");
-            mSafeModeVisible = mBundle.getBoolean("SAFE_MODE");
-            mRestartSystemUiVisible = mBundle.getBoolean("SYSTEMUI");
+            mPowerOffHidden = mBundle.getBoolean("POWER_OFF");
+            mRebootHidden = mBundle.getBoolean("REBOOT");
+            mHotRebootHidden = mBundle.getBoolean("HOT_REBOOT");
+            mRecoveryModeHidden = mBundle.getBoolean("RECOVERY_MODE");
+            mDownloadModeHidden = mBundle.getBoolean("DOWNLOAD_MODE");
+            mSafeModeHidden = mBundle.getBoolean("SAFE_MODE");
+            mRestartSystemUiHidden = mBundle.getBoolean("SYSTEMUI");
         }
 
         return START_STICKY;
@@ -787,43 +787,43 @@ public class ServiceFloatModeLayout extends Service {
      * hidden.
      */
     private void VisibilityManager() {
-        if (SP.getBoolean("power_off", false) || mPowerOffVisible) {
+        if (SP.getBoolean("power_off", false) || mPowerOffHidden) {
             mCenterItem.setVisibility(View.GONE);
         } else {
             mCenterItem.setVisibility(View.VISIBLE);
         }
 
-        if (SP.getBoolean("reboot", false) || mRebootVisible) {
+        if (SP.getBoolean("reboot", false) || mRebootHidden) {
             mReboot.setVisibility(View.GONE);
         } else {
             mReboot.setVisibility(View.VISIBLE);
         }
 
-        if (SP.getBoolean("hot_reboot", false) || mHotRebootVisible) {
+        if (SP.getBoolean("hot_reboot", false) || mHotRebootHidden) {
             mHotReboot.setVisibility(View.GONE);
         } else {
             mHotReboot.setVisibility(View.VISIBLE);
         }
 
-        if (SP.getBoolean("recovery_mode", false) || mRecoveryModeVisible) {
+        if (SP.getBoolean("recovery_mode", false) || mRecoveryModeHidden) {
             mRecoveryMode.setVisibility(View.GONE);
         } else {
             mRecoveryMode.setVisibility(View.VISIBLE);
         }
 
-        if (SP.getBoolean("download_mode", false) || mDownloadModeVisible) {
+        if (SP.getBoolean("download_mode", false) || mDownloadModeHidden) {
             mDownloadMode.setVisibility(View.GONE);
         } else {
             mDownloadMode.setVisibility(View.VISIBLE);
         }
 
-        if (SP.getBoolean("safe_mode", false) || mSafeModeVisible) {
+        if (SP.getBoolean("safe_mode", false) || mSafeModeHidden) {
             mSafeMode.setVisibility(View.GONE);
         } else {
             mSafeMode.setVisibility(View.VISIBLE);
         }
 
-        if (SP.getBoolean("systemui", false) || mRestartSystemUiVisible) {
+        if (SP.getBoolean("systemui", false) || mRestartSystemUiHidden) {
             mRestartSystemUI.setVisibility(View.GONE);
         } else {
             mRestartSystemUI.setVisibility(View.VISIBLE);
@@ -848,13 +848,13 @@ public class ServiceFloatModeLayout extends Service {
         // closes.
         if (mChatHead != null) mWindowManager.removeView(mChatHead);
         if (mBundle != null) mBundle.clear();
-        mRestartSystemUiVisible = null;
-        mSafeModeVisible = null;
-        mDownloadModeVisible = null;
-        mRecoveryModeVisible = null;
-        mHotRebootVisible = null;
-        mRebootVisible = null;
-        mPowerOffVisible = null;
+        mRestartSystemUiHidden = null;
+        mSafeModeHidden = null;
+        mDownloadModeHidden = null;
+        mRecoveryModeHidden = null;
+        mHotRebootHidden = null;
+        mRebootHidden = null;
+        mPowerOffHidden = null;
         stopSelf();
     }
 }

@@ -8,7 +8,7 @@ import com.meldania.powermanagerpro.Utils;
 
 public class BootCompleteReceiver extends BroadcastReceiver
 {
-    Boolean isServiceRunning;
+    Boolean mFloatingMode;
     Boolean mStartServiceOnBoot;
 
     /**
@@ -20,9 +20,9 @@ public class BootCompleteReceiver extends BroadcastReceiver
     {
         Utils.SetupSharedPreferences(context);
 
-        isServiceRunning = Utils.SP.getBoolean("floating_mode", false);
+        mFloatingMode = Utils.SP.getBoolean("floating_mode", false);
         mStartServiceOnBoot = Utils.SP.getBoolean("start_service_on_boot", false);
-        if(isServiceRunning && mStartServiceOnBoot)
+        if(mFloatingMode && mStartServiceOnBoot)
             Utils.StartService(context);
     }
 }

@@ -68,7 +68,7 @@ public class DownloadMode extends AppCompatActivity {
 	public class RootAccess extends AsyncTask<String, String, Boolean> {
 		Boolean mConfirm = Utils.SP.getBoolean("confirm", true);
 		// Only an exact brand match of "SAMSUNG" after upper-casing picks download mode.
-		final Boolean mType = Build.BRAND.toUpperCase().equals("SAMSUNG");
+		final Boolean mIsSamsung = Build.BRAND.toUpperCase().equals("SAMSUNG");
 		MaterialDialog mProgress;
 
 		@Override
@@ -169,7 +169,7 @@ public class DownloadMode extends AppCompatActivity {
 		 * the svc power service from API 19 on.
 		 */
 		private Command DownloadCommand() {
-			if (mType)
+			if (mIsSamsung)
 				return new Command(0, "reboot download");
 			else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 				return new Command(0, "reboot bootloader");
@@ -182,8 +182,8 @@ public class DownloadMode extends AppCompatActivity {
 				case 0:
 					// Any dismissal, confirmed or not, ends the activity through Exit.
 					new MaterialDialog.Builder(DownloadMode.this)
-							.title(getString(mType ? R.string.download_mode : R.string.bootloader_mode))
-							.content(getString(mType ? R.string.download_mode_message : R.string.bootloader_mode_message))
+							.title(getString(mIsSamsung ? R.string.download_mode : R.string.bootloader_mode))
+							.content(getString(mIsSamsung ? R.string.download_mode_message : R.string.bootloader_mode_message))
 							.positiveText(getString(R.string.positive_button))
 							.onPositive(new MaterialDialog.SingleButtonCallback() {
 								@Override
