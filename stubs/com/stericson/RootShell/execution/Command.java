@@ -1,14 +1,13 @@
 /*
- * Stand-in for RootShell's Command (the library is not served): an id and the shell lines to run.
+ * Stand-in for RootShell's Command (the library is not served): the shell lines to run. The id that
+ * callers give is not kept, as nothing reads it.
  */
 package com.stericson.RootShell.execution;
 
 public class Command {
-    public final int id;
-    public final String[] command;
+    private final String[] command;
 
     public Command(int id, String... command) {
-        this.id = id;
         this.command = command;
     }
 
